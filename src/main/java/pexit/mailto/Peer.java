@@ -334,7 +334,7 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
 	    return false;
 	java.util.Vector vv=new java.util.Vector();
 	vv.addElement(target);
-	return send(1, vv, null, chatID, user, title, charset, 0, msg, type, renderOpts, -1);
+	return send(1, vv, null, user, chatID, title, charset, 0, msg, type, renderOpts, -1);
     }
 
     public boolean showLocal() {
