@@ -649,7 +649,15 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
         return 2;
     }
 
+    /**
+     * Writes the part of a MailDownloader entry to its local path (element 8 of its record).
+     */
     public void downloadAttachment(pexit.Copier copier) {
+	try {
+	    MailDownloader md=(MailDownloader) copier;
+	    md.mbp.saveFile((String) md.rec[8]);
+	} catch (java.lang.Exception e) {
+	}
     }
 
     public int getVersion() {
