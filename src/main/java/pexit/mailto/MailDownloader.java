@@ -27,7 +27,7 @@ class MailDownloader extends pexit.DefaultCopier {
       	this.mbp=mbp;
 	this.peer=peer;
 	this.rec=rec;
-	this.isRfc=isRfc;
+	this.isRfc=new MessageBody(owner, mbp).isRfc();
     }
 
     /**
@@ -43,7 +43,7 @@ class MailDownloader extends pexit.DefaultCopier {
 		if (isRfc) { 
 		    // For rfc822 parts the headers are loaded off the stream first, so only the body lines
 		    // are collected.
-		    InternetHeaders ih=new InternetHeaders(body);
+		    InternetHeaders ih=new InternetHeaders();
 		    ih.load(body);
 		}
 		BufferedReader br = new BufferedReader(new InputStreamReader(body));
@@ -55,6 +55,11 @@ class MailDownloader extends pexit.DefaultCopier {
           	return bod;
           	}
         } catch (java.lang.Exception e) {
+        } finally {
+            try {
+                body.close();
+            } catch (java.lang.Exception e) {
+            }
         }
         return null;
     }

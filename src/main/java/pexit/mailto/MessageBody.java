@@ -59,8 +59,8 @@ class MessageBody {
      * Prints the body to standard output; any read error ends reading silently.
      */
     public void readEmail() {
+	InputStream body=null;
 	try {
-	    InputStream body=null;
             body=getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(body));
             boolean start=false;
@@ -75,8 +75,12 @@ class MessageBody {
                     System.out.println(line);
                 }
             }
-            body.close();
         } catch (java.lang.Exception e) {
+        } finally {
+            try {
+                body.close();
+            } catch (java.lang.Exception e) {
+            }
         }
     }
 }

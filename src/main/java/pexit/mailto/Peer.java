@@ -207,6 +207,7 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
 		m.setContent(mp);
 		Transport.send(m);
 	    } catch (java.lang.Exception e) {
+		return false;
 	    }
 	}
 	return true;
@@ -216,23 +217,25 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
 	// With no incoming server set, polling does nothing.
 	if (pop3Host==null)
 	    return;
+	Store store=null;
+	Folder folder=null;
 	try {
 	    Properties props=System.getProperties();
     	    Session session=Session.getInstance(props, null);
-    	    Store store=session.getStore("pop3");
+    	    store=session.getStore("pop3");
     	    store.connect(pop3Host, username, password);
-    	    Folder folder=store.getFolder("INBOX");
+    	    folder=store.getFolder("INBOX");
     	    folder.open(Folder.READ_WRITE);
     	    Message msgs[]=folder.getMessages();
-    	    Object[] peer=null;
 	    for (int i=0, n=msgs.length; i<n; i++) {
 		if (!(msgs[i] instanceof MimeMessage)) {
 		    continue;
 		}
       		MimeMessage msg=(MimeMessage) msgs[i];
+      		Object[] peer=null;
       		Address[] from=msg.getFrom();
       		String subject=msg.getSubject();
-      		Object content=msg.getContent();
+      		Object content=msg.isMimeType("multipart/*")?msg.getContent():null;
       		File f=null;
       		if (from!=null && from[0] instanceof InternetAddress) {
       		    InternetAddress ia=(InternetAddress) from[0];
@@ -245,19 +248,28 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
 			peer[6]=ia.getAddress();
 		    }
       		}
-      		// Only multipart messages are read and marked deleted; other messages stay in the
-      		// inbox and are seen again at the next check.
+      		// Only multipart messages whose parts can be read are read and marked deleted; other
+      		// messages stay in the inbox and are seen again at the next check.
       		if (content instanceof MimeMultipart) {
       		    // attachment & text
-      		    getMessageParts((MimeMultipart) content, peer).readEmail();
-      		    msgs[i].setFlag(Flag.DELETED, true);
+      		    MessageParts parts=getMessageParts((MimeMultipart) content, peer);
+      		    if (parts!=null) {
+      			parts.readEmail();
+      			msgs[i].setFlag(Flag.DELETED, true);
+      		    }
       		}
     	    }
-    	    // Closing with true expunges the messages marked deleted above.
-    	    folder.close(true);
-    	    store.close();
     	} catch (AuthenticationFailedException e) {
 	} catch (java.lang.Exception e) {
+	} finally {
+	    // Closing with true expunges the messages marked deleted above, also after an error.
+	    try {
+		if (folder!=null && folder.isOpen())
+		    folder.close(true);
+		if (store!=null)
+		    store.close();
+	    } catch (java.lang.Exception e) {
+	    }
 	}
     }
 

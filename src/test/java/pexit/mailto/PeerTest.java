@@ -169,6 +169,7 @@ class PeerTest {
 
 	assertFalse(peer.send(1, list(new Object[DB.SIZE], to("c@localhost")), null, "me@localhost", null, null, null, 0, new Object[] {"x"}, 0, 0, 0));
 	assertFalse(peer.send(1, list(to("c@localhost")), null, "me", null, null, null, 0, new Object[] {"x"}, 0, 0, 0));
+	assertFalse(peer.send(1, list(to("c@")), null, "me@localhost", null, null, null, 0, new Object[] {"x"}, 0, 0, 0));
 	assertEquals(0, inbox("c@localhost").length);
     }
 
@@ -193,6 +194,16 @@ class PeerTest {
 	assertEquals("plain text", GreenMailUtil.getBody(left[0]).trim());
 	Object[] sender=peer.getPeer("sender@localhost", false);
 	assertEquals("sender@localhost", sender[6]);
+
+	// Messages that can't be read stay, and neither stop the check nor keep what it read.
+	String multi="Content-Type: multipart/mixed; boundary=b\r\n\r\n";
+	String[] msgs={multi+"--b\r\n\r\nfirst\r\n--b--\r\n", "Content-Type: text/plain; charset=unknown-8bit\r\n\r\nx\r\n",
+	    multi+"no parts\r\n", multi+"--b\r\n\r\nsecond\r\n--b--\r\n", "From: <a@localhost\r\n"+multi+"--b\r\n\r\nthird\r\n--b--\r\n"};
+	for (String m : msgs)
+	    mail.getUserManager().getUserByEmail("me@localhost").deliver(GreenMailUtil.newMimeMessage("To: me@localhost\r\n"+m));
+	out=check();
+	assertTrue(out.contains("first") && out.contains("second"));
+	assertEquals(4, inbox("me@localhost").length);
     }
 
     @Test
