@@ -234,9 +234,7 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
       		MimeMessage msg=(MimeMessage) msgs[i];
       		Object[] peer=null;
       		Address[] from=msg.getFrom();
-      		String subject=msg.getSubject();
       		Object content=msg.isMimeType("multipart/*")?msg.getContent():null;
-      		File f=null;
       		if (from!=null && from[0] instanceof InternetAddress) {
       		    InternetAddress ia=(InternetAddress) from[0];
       		    String mail=ia.getAddress();
@@ -275,7 +273,6 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
 
     private MessageParts getMessageParts(MimeMultipart mimeMulti, Object[] peer) {
     	MessageBody mb=null;
-    	int cnt=0;
     	try {
     	    int count=mimeMulti.getCount();
   	    if (count<=0)
@@ -284,7 +281,6 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
 	    MimeBodyPart dataMbp=null;
 	    for (int x=0; x<count; x++) {
 		String namm=null;
-		java.io.File ff=null;
 		Object body=mimeMulti.getBodyPart(x);
 		if (body instanceof MimeBodyPart) {
 		    MimeBodyPart mbp=(MimeBodyPart) body;
@@ -299,12 +295,9 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
 			rec2[7]=DefaultDB.toUser(peer);
 			downl.addElement(new MailDownloader(this, mbp, peer, rec2));
 		    } else {
-    		  	cnt++;
     		  	// When several text parts exist, the last one becomes the body.
     		  	dataMbp=(MimeBodyPart) body;
 		    }
-		} else {
-		    cnt++;
 		}
 	    }
 	    if (dataMbp!=null) {
