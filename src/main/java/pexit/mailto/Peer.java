@@ -296,7 +296,7 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
 			downl.addElement(new MailDownloader(this, mbp, peer, rec2));
 		    } else {
     		  	// When several text parts exist, the last one becomes the body.
-    		  	dataMbp=(MimeBodyPart) body;
+    		  	dataMbp=mbp;
 		    }
 		}
 	    }
