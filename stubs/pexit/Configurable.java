@@ -2,5 +2,5 @@
 package pexit;
 
 public interface Configurable {
-    public void startConfiguration(java.awt.Container margs);
+    public void startConfiguration(java.awt.Container parent);
 }

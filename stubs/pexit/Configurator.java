@@ -8,7 +8,7 @@ public class Configurator {
      * For each record its label (element 6) and current value; a line typed sets it, as a Long
      * where element 5 holds a number; an empty line keeps it.
      */
-    public Configurator(java.awt.Container margs, Vector records, SimpleParameters params) {
+    public Configurator(java.awt.Container parent, Vector records, SimpleParameters params) {
 	try {
 	    for (int i=0; i<records.size(); i++) {
 		Object[] rec=(Object[]) records.elementAt(i);

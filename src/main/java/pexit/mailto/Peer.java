@@ -82,24 +82,24 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
     	return TITLE;
     }
 
-    public pexit.Connection newConnection(pexit.Connection q) {
-	if (q==null)
-	    q=new pexit.StreamConnection();
-	return q;
+    public pexit.Connection newConnection(pexit.Connection conn) {
+	if (conn==null)
+	    conn=new pexit.StreamConnection();
+	return conn;
     }
     
-    public void connect(pexit.Connection qq) {
+    public void connect(pexit.Connection conn) {
     }
     
-    public boolean gotMessage(pexit.Connection qq, Object msg, int type) {
+    public boolean gotMessage(pexit.Connection conn, Object msg, int type) {
 	return false;
     }
     
-    public boolean failure(pexit.Connection qq, java.lang.Exception ee) {
+    public boolean failure(pexit.Connection conn, java.lang.Exception ee) {
 	return true;
     }
     
-    public void close(pexit.Connection qq) {
+    public void close(pexit.Connection conn) {
     }
 
     // Always accept.
@@ -280,7 +280,7 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
   	    java.util.Vector downl=new java.util.Vector(2);
 	    MimeBodyPart dataMbp=null;
 	    for (int x=0; x<count; x++) {
-		String namm=null;
+		String path=null;
 		Object body=mimeMulti.getBodyPart(x);
 		if (body instanceof MimeBodyPart) {
 		    MimeBodyPart mbp=(MimeBodyPart) body;
@@ -288,12 +288,12 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
 		    // Attachment and inline parts are saved as downloads; every other part counts as
 		    // message text.
 		    if (disp!=null && (disp.equals(Part.ATTACHMENT) || disp.equals(Part.INLINE))) {
-			namm=Main.getDownloads()+baseFileName(mbp.getFileName());
-			Object[] rec2=Main.db.newRecord(chatZonePath);
-			rec2[8]=DefaultProtocol.toLocal(namm, DefaultProtocol.getTrust(peer), subprotocolNo);
-			rec2[9]=new Long(mbp.getSize());
-			rec2[7]=DefaultDB.toUser(peer);
-			downl.addElement(new MailDownloader(this, mbp, peer, rec2));
+			path=Main.getDownloads()+baseFileName(mbp.getFileName());
+			Object[] rec=Main.db.newRecord(chatZonePath);
+			rec[8]=DefaultProtocol.toLocal(path, DefaultProtocol.getTrust(peer), subprotocolNo);
+			rec[9]=new Long(mbp.getSize());
+			rec[7]=DefaultDB.toUser(peer);
+			downl.addElement(new MailDownloader(this, mbp, peer, rec));
 		    } else {
     		  	// When several text parts exist, the last one becomes the body.
     		  	dataMbp=mbp;
@@ -337,9 +337,9 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
     public boolean forward(String chatID, Object[] target, String user, String title, String charset, Object[] msg, int type, int renderOpts) {
 	if (target==null)
 	    return false;
-	java.util.Vector vv=new java.util.Vector();
-	vv.addElement(target);
-	return send(1, vv, null, user, chatID, title, charset, 0, msg, type, renderOpts, -1);
+	java.util.Vector users=new java.util.Vector();
+	users.addElement(target);
+	return send(1, users, null, user, chatID, title, charset, 0, msg, type, renderOpts, -1);
     }
 
     public boolean showLocal() {
@@ -485,20 +485,20 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
     	return null;
     }
 
-    public void startConfiguration(Container margs) {
-        QueryField[] condvec=new QueryField[1];
-        condvec[0]=new QueryField(3, 24, TITLE);
+    public void startConfiguration(Container parent) {
+        QueryField[] conds=new QueryField[1];
+        conds[0]=new QueryField(3, 24, TITLE);
         java.util.Vector res=new java.util.Vector();
-        java.util.Vector res2=Main.db.query(0, condvec, -1, 0);
-        int zsize=res2.size();
-        for (int zz=0; zz<zsize; zz++) {
-            res.addElement(res2.elementAt(zz));
+        java.util.Vector results=Main.db.query(0, conds, -1, 0);
+        int no=results.size();
+        for (int ii=0; ii<no; ii++) {
+            res.addElement(results.elementAt(ii));
         }
-        new pexit.Configurator(margs, res, this);
+        new pexit.Configurator(parent, res, this);
     }
 
-    public void startConfiguration(Container margs, int mode) {
-        startConfiguration(margs);
+    public void startConfiguration(Container parent, int mode) {
+        startConfiguration(parent);
     }
 
     public boolean endConfiguration() {
@@ -605,10 +605,10 @@ public class Peer extends DefaultPlugin implements pexit.SubChat, pexit.SimplePa
         int no=results.size();
         for (int ii=0; ii<no; ii++) { 
             Object[] rec=(Object[]) results.elementAt(ii);
-            int nnn=Util.intValue(rec[4]);
+            int type=Util.intValue(rec[4]);
             // Only records of type 2 or 3 are touched; with password false their value is cleared
             // in the record object instead of deleting the record.
-            if (nnn==2 || nnn==3) {
+            if (type==2 || type==3) {
         	if (password) {
         	    Main.db.deleteRecord(0, rec);
         	} else {
