@@ -59,10 +59,10 @@ class MessageBody {
      * Prints the body to standard output; any read error ends reading silently.
      */
     public void readEmail() {
-	InputStream body=null;
+	InputStream in=null;
 	try {
-            body=getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(body));
+            in=getInputStream();
+            BufferedReader br = new BufferedReader(new InputStreamReader(in));
             boolean start=false;
             String line=null;
             while ((line=br.readLine())!=null) {
@@ -78,7 +78,7 @@ class MessageBody {
         } catch (java.lang.Exception e) {
         } finally {
             try {
-                body.close();
+                in.close();
             } catch (java.lang.Exception e) {
             }
         }
